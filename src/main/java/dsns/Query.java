@@ -17,7 +17,7 @@ import javax.servlet.http.HttpServletResponse;
 /**
  * Servlet implementation class Query
  */
-@WebServlet(description = "查詢 DSNS。", urlPatterns = { "/redirect" })
+@WebServlet(description = "查詢 DSNS。", urlPatterns = { "/redirect/*" })
 public class Query extends HttpServlet {
 	private static final long serialVersionUID = 1L;
 	   
@@ -32,13 +32,13 @@ public class Query extends HttpServlet {
 		OutputStreamWriter outStream = new OutputStreamWriter(response.getOutputStream(), "UTF-8");
 		try {
 		String driver = "org.postgresql.Driver";
-        String url = "jdbc:postgresql://db.example/dsns";
+        String url = System.getProperty("dsns.url", "jdbc:postgresql://db.example/dsns");
         Class.forName(driver);
 		Properties pr = new Properties();
 		pr.put("characterEncoding","UTF-8");
 		pr.put("useUnicode","TRUE"); 
-		pr.put("user", "service_user");
-		pr.put("password", "<DB_PASSWORD>");
+		pr.put("user", System.getProperty("dsns.user", "service_user"));
+		pr.put("password", System.getProperty("dsns.password", "<DB_PASSWORD>"));
         
 			conn = DriverManager.getConnection(url, pr);
 		    
