@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Installs and starts PostgreSQL, creates DSNS's role and database, loads the schema. As root; rerunnable.
+# Readies the local PostgreSQL for DSNS. As root; rerunnable.
 set -e
 cd "$(dirname "$0")"
 dpkg -s postgresql >/dev/null 2>&1 || { apt-get update && DEBIAN_FRONTEND=noninteractive apt-get install -y postgresql; }

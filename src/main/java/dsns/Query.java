@@ -58,6 +58,7 @@ public class Query extends HttpServlet {
 		    }
 		    ps.setString(1, parts[1]);
 		    ResultSet result = ps.executeQuery();
+		    if(!result.isBeforeFirst()) response.setStatus(404);
 		    
 		    while(result.next())
 		    {
@@ -74,6 +75,7 @@ public class Query extends HttpServlet {
 	            }
 		    }
 		} catch (Exception ex) {
+			response.setStatus(500);
 			outStream.write(ex.toString());
 		} finally {
 			if (conn != null) {

@@ -52,7 +52,7 @@ public class QueryTest {
 	}
 
 	private static String body(HttpURLConnection c) throws IOException {
-		try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
+		try (Scanner in = new Scanner(c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream(), "UTF-8")) {
 			return in.useDelimiter("\\A").next();
 		}
 	}
@@ -63,6 +63,11 @@ public class QueryTest {
 		assertEquals(302, c.getResponseCode());
 		assertEquals(TARGET, c.getHeaderField("Location"));
 		assertEquals("*", c.getHeaderField("Access-Control-Allow-Origin"));
+	}
+
+	@Test
+	public void unknownNameAnswersNotFound() throws IOException {
+		assertEquals(404, request("GET", "/redirect/missing." + NAME).getResponseCode());
 	}
 
 	@Test
@@ -88,7 +93,9 @@ public class QueryTest {
 		String url = System.getProperty("dsns.url");
 		System.setProperty("dsns.url", url + "_missing");
 		try {
-			assertTrue(body(request("GET", "/redirect/" + NAME)).startsWith("org.postgresql.util.PSQLException: "));
+			HttpURLConnection c = request("GET", "/redirect/" + NAME);
+			assertEquals(500, c.getResponseCode());
+			assertTrue(body(c).startsWith("org.postgresql.util.PSQLException: "));
 		} finally {
 			System.setProperty("dsns.url", url);
 		}
