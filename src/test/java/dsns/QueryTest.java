@@ -28,8 +28,7 @@ public class QueryTest {
 	public static void start() throws Exception {
 		try (Connection conn = DriverManager.getConnection(System.getProperty("dsns.url"),
 				System.getProperty("dsns.user", "service_user"), System.getProperty("dsns.password"))) {
-			PreparedStatement ps = conn.prepareStatement("insert into name_map (name, physical_url) values (?, ?)"
-					+ " on conflict (name) do update set physical_url = excluded.physical_url");
+			PreparedStatement ps = conn.prepareStatement("insert into name_map values (?, ?) on conflict do nothing");
 			ps.setString(1, NAME);
 			ps.setString(2, TARGET);
 			ps.executeUpdate();
