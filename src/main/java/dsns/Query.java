@@ -58,7 +58,7 @@ public class Query extends HttpServlet {
 		    }
 		    ps.setString(1, parts[1]);
 		    ResultSet result = ps.executeQuery();
-		    if(!result.isBeforeFirst()) response.setStatus(404);
+		    if(!result.isBeforeFirst()) response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 		    
 		    while(result.next())
 		    {
@@ -75,7 +75,7 @@ public class Query extends HttpServlet {
 	            }
 		    }
 		} catch (Exception ex) {
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			outStream.write(ex.toString());
 		} finally {
 			if (conn != null) {
